@@ -1,0 +1,4 @@
+package telvafen;
+
+public class Logger {
+}
