@@ -170,6 +170,7 @@ public class Traitement {
                     nbEchecEnvoieServeurKO++;
                 }
             }
+            writeInTraitementFile(raison, dateJour + "." + filePath, msisdn, sms, statut);
             nbLignes++;
         }
         // release the file so it can be moved to the archive afterwards

@@ -65,6 +65,7 @@ class TraitementTest {
         assertEquals(List.of("600000001;Bonjour", "600000002;Votre commande est prête"), gateway.sent);
         String log = read("log", "log_traitement.txt").get(0);
         assertTrue(log.matches("sms\\.txt;\\d{14};conforme;2;2;" + HEURE + ";" + HEURE), log);
+        assertEquals(List.of("600000001;TRANSMI;;", "600000002;TRANSMI;;"), read("traitement", "\\d{14}\\.sms\\.txt"));
         assertTrue(Files.exists(dir.resolve("archive/sms.txt")));
         assertFalse(Files.exists(dir.resolve("input/sms.txt")));
     }
@@ -113,6 +114,8 @@ class TraitementTest {
 
             assertEquals(List.of("600000001;Un"), gateway.sent);
             assertEquals(List.of("600000002;Deux"), read("echec", "credit_ko_\\d{14}\\.sms\\.txt"));
+            assertEquals(List.of("600000001;TRANSMI;;", "600000002;NON TRANSMI;;CREDIT INSUFFISANT",
+                    "600000003;NON TRANSMI;;CREDIT INSUFFISANT"), read("traitement", "\\d{14}\\.sms\\.txt"));
         }
 
         @Test
