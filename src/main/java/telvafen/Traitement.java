@@ -77,6 +77,7 @@ public class Traitement {
         bw.write(msisdn + ";" + sms);
         bw.newLine();
         bw.flush();
+        bw.close();
 
     }
 
@@ -89,6 +90,7 @@ public class Traitement {
         bw.write(bilan);
         bw.newLine();
         bw.flush();
+        bw.close();
 
     }
 
@@ -100,6 +102,7 @@ public class Traitement {
         bw.write(msisdn + ";" + status + ";" + ";" + reason);
         bw.newLine();
         bw.flush();
+        bw.close();
     }
 
     public void handleFile(String fileName, String dateJour, String token) throws IOException {
@@ -126,9 +129,12 @@ public class Traitement {
         new ArrayList<>();
         String line = null;
         while ((line = reader.readLine()) != null) {
-            String[] lineDetails = line.trim().split(";");
+            String[] lineDetails = line.trim().split(";", 2);
+            if (lineDetails.length < 2) {
+                continue;
+            }
             String msisdn = lineDetails[0];
-            msisdn.replaceAll("/[^0-9]/", " ");
+            msisdn = msisdn.replaceAll("[^0-9]", "");
             String sms = lineDetails[1];
             String statut = "NON TRANSMI";
             String raison = "";

@@ -56,18 +56,33 @@ class TraitementTest {
         }
     }
 
+    /** Fails if this process still holds a file open in the test's folder. */
+    private void assertNoFileLeftOpen() throws IOException {
+        String root = dir.toRealPath().toString();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(root);
+                } catch (IOException closed) {
+                    return false;
+                }
+            }));
+        }
+    }
+
     @Test
     void sendsEveryLineThenLogsAndArchivesTheFile() throws IOException {
         Traitement traitement = traitement(10, false, "secret");
-        input("600000001;Bonjour", "600000002;Votre commande est prête");
+        input("600 000 001;Bonjour", "", "600000002;Votre commande est prête; merci");
         traitement.run();
 
-        assertEquals(List.of("600000001;Bonjour", "600000002;Votre commande est prête"), gateway.sent);
+        assertEquals(List.of("600000001;Bonjour", "600000002;Votre commande est prête; merci"), gateway.sent);
         String log = read("log", "log_traitement.txt").get(0);
         assertTrue(log.matches("sms\\.txt;\\d{14};conforme;2;2;" + HEURE + ";" + HEURE), log);
         assertEquals(List.of("600000001;TRANSMI;;", "600000002;TRANSMI;;"), read("traitement", "\\d{14}\\.sms\\.txt"));
         assertTrue(Files.exists(dir.resolve("archive/sms.txt")));
         assertFalse(Files.exists(dir.resolve("input/sms.txt")));
+        assertNoFileLeftOpen();
     }
 
     @Test
@@ -116,6 +131,7 @@ class TraitementTest {
             assertEquals(List.of("600000002;Deux"), read("echec", "credit_ko_\\d{14}\\.sms\\.txt"));
             assertEquals(List.of("600000001;TRANSMI;;", "600000002;NON TRANSMI;;CREDIT INSUFFISANT",
                     "600000003;NON TRANSMI;;CREDIT INSUFFISANT"), read("traitement", "\\d{14}\\.sms\\.txt"));
+            assertNoFileLeftOpen();
         }
 
         @Test
