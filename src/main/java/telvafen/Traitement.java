@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 public class Traitement {
@@ -20,8 +19,7 @@ public class Traitement {
     public Util util;
 
     public Traitement() throws IOException {
-        ConfigLoader tmpConfig = new ConfigLoader();
-        this.config = tmpConfig;
+        this.config = new ConfigLoader();
         this.api = new API();
         this.util = new Util();
     }
@@ -72,8 +70,7 @@ public class Traitement {
     public void writeInErrorFile(String reason, String fileType, String msisdn, String sms) throws IOException {
         String repertoireEchec = config.getPropertyValue("repertoire_echec");
         Path filePath = Paths.get(repertoireEchec, fileType);
-        BufferedWriter bw = null;
-        bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(msisdn + ";" + sms);
         bw.newLine();
         bw.flush();
@@ -85,8 +82,7 @@ public class Traitement {
 
         String repertoireEchec = config.getPropertyValue("repertoire_log");
         Path filePath = Paths.get(repertoireEchec, "log_traitement.txt");
-        BufferedWriter bw = null;
-        bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(bilan);
         bw.newLine();
         bw.flush();
@@ -97,8 +93,7 @@ public class Traitement {
     public void writeInTraitementFile(String reason, String fileType, String msisdn, String sms, String status) throws IOException {
         String repertoireEchec = config.getPropertyValue("repertoire_traitement");
         Path filePath = Paths.get(repertoireEchec, fileType);
-        BufferedWriter bw = null;
-        bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
+        BufferedWriter bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(msisdn + ";" + status + ";" + ";" + reason);
         bw.newLine();
         bw.flush();
@@ -106,7 +101,6 @@ public class Traitement {
     }
 
     public void handleFile(String fileName, String dateJour, String token) throws IOException {
-        String result = null;
         int nbSuccess = 0;
         int nbLignes = 0;
         boolean creditKO = false;
@@ -118,7 +112,6 @@ public class Traitement {
 
         Path p = Paths.get(fileName);
         String filePath = p.getFileName().toString();
-        String fileFullPath = fileName;
 
         String dateDebutTraitement = new SimpleDateFormat("HH:mm:ss").format(new Date());
 
@@ -126,7 +119,6 @@ public class Traitement {
         BufferedReader reader = new BufferedReader(new FileReader(fileName));
 
         //Extraction des donnees a partir du fichier
-        new ArrayList<>();
         String line = null;
         while ((line = reader.readLine()) != null) {
             String[] lineDetails = line.trim().split(";", 2);
@@ -187,8 +179,7 @@ public class Traitement {
     }
 
     public String constructMailBody(int nbSuccess, String fichier, int nbLignes, String date, String debutTraitement, String finTraitement, int nbServeurKO, int nbCreditKO, int nbBundleKO, int nbreMaxLignes) {
-        String body = "";
-        body = "Bonjour Madame, Monsieur,<br/>";
+        String body = "Bonjour Madame, Monsieur,<br/>";
         if (nbSuccess > 0) {
 
             body += "<h3>Ci-dessous, le bilan de l'envoi en masse d'SMS effectué</h3>";
@@ -229,8 +220,7 @@ public class Traitement {
 
     public int testAuthenticate() throws IOException {
         String token = api.authenticate(config.getPropertyValue("username"), config.getPropertyValue("password"), config.getPropertyValue("url_publique_authentique"));
-        int resultatSMS = api.sendSMS("Test du message", "600000000", config.getPropertyValue("url_publique_send_sms"), token);
-        return resultatSMS;
+        return api.sendSMS("Test du message", "600000000", config.getPropertyValue("url_publique_send_sms"), token);
     }
 
     public void run() throws IOException {
