@@ -80,8 +80,8 @@ public class Traitement {
 
     public void writeBilanFile(String bilan) throws IOException {
 
-        String repertoireEchec = config.getPropertyValue("repertoire_log");
-        Path filePath = Paths.get(repertoireEchec, "log_traitement.txt");
+        String repertoireLog = config.getPropertyValue("repertoire_log");
+        Path filePath = Paths.get(repertoireLog, "log_traitement.txt");
         BufferedWriter bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(bilan);
         bw.newLine();
@@ -91,8 +91,8 @@ public class Traitement {
     }
 
     public void writeInTraitementFile(String reason, String fileType, String msisdn, String sms, String status) throws IOException {
-        String repertoireEchec = config.getPropertyValue("repertoire_traitement");
-        Path filePath = Paths.get(repertoireEchec, fileType);
+        String repertoireTraitement = config.getPropertyValue("repertoire_traitement");
+        Path filePath = Paths.get(repertoireTraitement, fileType);
         BufferedWriter bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(msisdn + ";" + status + ";" + ";" + reason);
         bw.newLine();
