@@ -45,17 +45,17 @@ public class Traitement {
                     if (countOfLines > Integer.parseInt(config.getPropertyValue("nbre_max_lignes"))) {
                         //Fichier n'est pas conforme
                         Path p = Paths.get(listOfFiles[i].getAbsolutePath());
-                        String filePath = p.getFileName().toString();
-                        writeBilanFile(filePath + "|" + current_date + "|rejet|");
+                        String fileName = p.getFileName().toString();
+                        writeBilanFile(fileName + "|" + current_date + "|rejet|");
                         //archivage
-                        String destination = Paths.get(repertoireArchive, filePath).toString();
+                        String destination = Paths.get(repertoireArchive, fileName).toString();
                         listOfFiles[i].renameTo(new File(destination));
                     } else {
                         handleFile(listOfFiles[i].getAbsolutePath(), current_date, token);
                         Path p = Paths.get(listOfFiles[i].getAbsolutePath());
-                        String filePath = p.getFileName().toString();
+                        String fileName = p.getFileName().toString();
                         //archivage
-                        String destination = Paths.get(repertoireArchive, filePath).toString();
+                        String destination = Paths.get(repertoireArchive, fileName).toString();
                         listOfFiles[i].renameTo(new File(destination));
                     }
                 }
@@ -67,9 +67,9 @@ public class Traitement {
         }
     }
 
-    public void writeInErrorFile(String reason, String fileType, String msisdn, String sms) throws IOException {
+    public void writeInErrorFile(String reason, String fileName, String msisdn, String sms) throws IOException {
         String repertoireEchec = config.getPropertyValue("repertoire_echec");
-        Path filePath = Paths.get(repertoireEchec, fileType);
+        Path filePath = Paths.get(repertoireEchec, fileName);
         BufferedWriter bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(msisdn + ";" + sms);
         bw.newLine();
@@ -90,9 +90,9 @@ public class Traitement {
 
     }
 
-    public void writeInTraitementFile(String reason, String fileType, String msisdn, String sms, String status) throws IOException {
+    public void writeInTraitementFile(String reason, String fileName, String msisdn, String sms, String status) throws IOException {
         String repertoireTraitement = config.getPropertyValue("repertoire_traitement");
-        Path filePath = Paths.get(repertoireTraitement, fileType);
+        Path filePath = Paths.get(repertoireTraitement, fileName);
         BufferedWriter bw = new BufferedWriter(new FileWriter(filePath.toString(), true));
         bw.write(msisdn + ";" + status + ";" + ";" + reason);
         bw.newLine();
@@ -100,7 +100,7 @@ public class Traitement {
         bw.close();
     }
 
-    public void handleFile(String fileName, String dateJour, String token) throws IOException {
+    public void handleFile(String filePath, String dateJour, String token) throws IOException {
         int nbSuccess = 0;
         int nbLignes = 0;
         boolean creditKO = false;
@@ -110,13 +110,13 @@ public class Traitement {
         int nbEchecEnvoieBundleInactive = 0;
         int nbEchecEnvoieServeurKO = 0;
 
-        Path p = Paths.get(fileName);
-        String filePath = p.getFileName().toString();
+        Path p = Paths.get(filePath);
+        String fileName = p.getFileName().toString();
 
         String dateDebutTraitement = new SimpleDateFormat("HH:mm:ss").format(new Date());
 
         // read file
-        BufferedReader reader = new BufferedReader(new FileReader(fileName));
+        BufferedReader reader = new BufferedReader(new FileReader(filePath));
 
         //Extraction des donnees a partir du fichier
         String line = null;
@@ -140,17 +140,17 @@ public class Traitement {
                 } else {
                     if (resultatEnvoieSMS == 0) {
                         raison = "ERREUR RESEAU";
-                        writeInErrorFile(raison, "reseau_ko_" + dateJour + "." + filePath, msisdn, sms);
+                        writeInErrorFile(raison, "reseau_ko_" + dateJour + "." + fileName, msisdn, sms);
                     }
 
                     if (resultatEnvoieSMS == 2) {
                         raison = "CREDIT INSUFFISANT";
-                        writeInErrorFile(raison, "credit_ko_" + dateJour + "." + filePath, msisdn, sms);
+                        writeInErrorFile(raison, "credit_ko_" + dateJour + "." + fileName, msisdn, sms);
                         creditKO = true;
                     }
                     if (resultatEnvoieSMS == 3) {
                         raison = "BUNDLE INACTIF";
-                        writeInErrorFile(raison, "bundle_ko_" + dateJour + "." + filePath, msisdn, sms);
+                        writeInErrorFile(raison, "bundle_ko_" + dateJour + "." + fileName, msisdn, sms);
                         bundleInactive = true;
                     }
                 }
@@ -168,14 +168,14 @@ public class Traitement {
                     nbEchecEnvoieServeurKO++;
                 }
             }
-            writeInTraitementFile(raison, dateJour + "." + filePath, msisdn, sms, statut);
+            writeInTraitementFile(raison, dateJour + "." + fileName, msisdn, sms, statut);
             nbLignes++;
         }
         // release the file so it can be moved to the archive afterwards
         reader.close();
 
         String dateFinTraitement = new SimpleDateFormat("HH:mm:ss").format(new Date());
-        writeBilanFile(filePath + ";" + dateJour + ";" + "conforme" + ";" + nbLignes + ";" + nbSuccess + ";" + dateDebutTraitement + ";" + dateFinTraitement);
+        writeBilanFile(fileName + ";" + dateJour + ";" + "conforme" + ";" + nbLignes + ";" + nbSuccess + ";" + dateDebutTraitement + ";" + dateFinTraitement);
     }
 
     public String constructMailBody(int nbSuccess, String fichier, int nbLignes, String date, String debutTraitement, String finTraitement, int nbServeurKO, int nbCreditKO, int nbBundleKO, int nbreMaxLignes) {
